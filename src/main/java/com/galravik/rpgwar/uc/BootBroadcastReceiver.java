@@ -14,7 +14,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		Intent mIntent = new Intent();
 		mIntent.setAction("org.crazyit.service.FIRST_SERVICE");
-		// Starts the service by action alone, whichever broadcast reached this receiver.
+		// Starts the service by its action within this app's package, whichever broadcast reached this receiver.
+		mIntent.setPackage(context.getPackageName());
 		context.startService(mIntent);
 	}
 }
