@@ -63,29 +63,32 @@ public class AlarmServiceTest {
 		ActivityManager am = service.getSystemService(ActivityManager.class);
 		recentTask(am, "com.other.app");
 		service.onStartCommand(null, 0, 1);
-		NotificationManager manager = service.getSystemService(NotificationManager.class);
-		ShadowNotificationManager notifications = shadowOf(manager);
-		for (int i = 0; i < 1800 && ShadowPowerManager.getLatestWakeLock() == null; i++) {
-			Thread.sleep(100);
-		}
-		Notification n = notifications.getNotification(1000);
-		assertNotNull(n);
-		assertEquals("永恒之井提醒您", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("摧毁帝国箭塔，提升全民士气；推塔大战，一触即发！",
-				n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertEquals("消息通知", n.tickerText);
-		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
-		assertEquals(R.drawable.icon, n.icon);
-		assertEquals(RpgWar.class.getName(),
-				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		try {
+			NotificationManager manager = service.getSystemService(NotificationManager.class);
+			ShadowNotificationManager notifications = shadowOf(manager);
+			for (int i = 0; i < 1800 && ShadowPowerManager.getLatestWakeLock() == null; i++) {
+				Thread.sleep(100);
+			}
+			Notification n = notifications.getNotification(1000);
+			assertNotNull(n);
+			assertEquals("永恒之井提醒您", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+			assertEquals("摧毁帝国箭塔，提升全民士气；推塔大战，一触即发！",
+					n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			assertEquals("消息通知", n.tickerText);
+			assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+			assertEquals(R.drawable.icon, n.icon);
+			assertEquals(RpgWar.class.getName(),
+					shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-		// With the game's task in front, the thread posts nothing once its 10 s pause is over.
-		manager.cancelAll();
-		recentTask(am, "com.galravik.rpgwar.uc");
-		Thread.sleep(13000);
-		assertEquals(0, notifications.size());
-		stop(service);
+			// With the game's task in front, the thread posts nothing once its 10 s pause is over.
+			manager.cancelAll();
+			recentTask(am, "com.galravik.rpgwar.uc");
+			Thread.sleep(13000);
+			assertEquals(0, notifications.size());
+		} finally {
+			stop(service);
+		}
 	}
 
 	private static void recentTask(ActivityManager am, String packageName) {
