@@ -70,7 +70,7 @@ public class AlarmService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		// Each start request rebuilds the notification and starts another polling thread.
+		// Each start request rebuilds the notification; only the first starts the polling thread.
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notification = new Notification();
 		notification.icon = R.drawable.icon;
@@ -84,15 +84,22 @@ public class AlarmService extends Service {
 		
 		
 		//开启消息轮询
-		messageThread = new MessageThread();
-		messageThread.isRunning = true;
-		messageThread.start();
+		if (null == messageThread) {
+			messageThread = new MessageThread();
+			messageThread.isRunning = true;
+			messageThread.start();
+		}
 		
 		return super.onStartCommand(intent, Service.START_STICKY, startId);
 	}
 	
 	@Override
 	public void onDestroy() {
+		// Stops the polling thread; the interrupt ends its pause, so it releases the wake lock.
+		if (null != messageThread) {
+			messageThread.isRunning = false;
+			messageThread.interrupt();
+		}
 		Intent intent = new Intent();
 	    intent.setAction("org.crazyit.action.CRAZY_BROADCAST");
 	    sendBroadcast(intent);
@@ -100,7 +107,7 @@ public class AlarmService extends Service {
 	}
 	
 	class MessageThread extends Thread {
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 		@Override
 		public void run() {
 			while(isRunning) {
@@ -109,8 +116,9 @@ public class AlarmService extends Service {
 				// Flag 1 includes excluded tasks. Element 0 is the most recent task and is treated
 				// as the one in front.
 				List<ActivityManager.RecentTaskInfo> taskInfos = am.getRecentTasks(Integer.MAX_VALUE, 1);
-				ActivityManager.RecentTaskInfo task = taskInfos.get(0);
-				Intent intent = task.baseIntent;
+				// With no recent task, nothing of the game is in front.
+				ActivityManager.RecentTaskInfo task = taskInfos.isEmpty() ? null : taskInfos.get(0);
+				Intent intent = null == task ? new Intent() : task.baseIntent;
 				String topActivity = intent.toString();
 				// If the game package appears in that task's base intent, the game counts as
 				// running and nothing is sent.

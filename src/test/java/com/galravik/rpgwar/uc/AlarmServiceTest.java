@@ -1,6 +1,7 @@
 package com.galravik.rpgwar.uc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,16 +14,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -59,16 +62,17 @@ public class AlarmServiceTest {
 	@Test
 	public void notifiesOnlyWhenGameIsNotInFront() throws Exception {
 		setClock("2026-12-14 02:00:00");
-		AlarmService service = Robolectric.buildService(AlarmService.class).create().get();
+		ServiceController<AlarmService> controller = Robolectric.buildService(AlarmService.class).create();
+		AlarmService service = controller.get();
 		ActivityManager am = service.getSystemService(ActivityManager.class);
-		recentTask(am, "com.other.app");
+		// Started twice, as at boot before any task has run: one polling thread, and it posts.
 		service.onStartCommand(null, 0, 1);
+		service.onStartCommand(null, 0, 2);
+		List<Thread> threads;
 		try {
 			NotificationManager manager = service.getSystemService(NotificationManager.class);
 			ShadowNotificationManager notifications = shadowOf(manager);
-			for (int i = 0; i < 1800 && ShadowPowerManager.getLatestWakeLock() == null; i++) {
-				Thread.sleep(100);
-			}
+			awaitWakeLock();
 			Notification n = notifications.getNotification(1000);
 			assertNotNull(n);
 			assertEquals("永恒之井提醒您", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -80,14 +84,31 @@ public class AlarmServiceTest {
 			assertEquals(RpgWar.class.getName(),
 					shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+			threads = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> t instanceof AlarmService.MessageThread).collect(Collectors.toList());
+			assertEquals(1, threads.size());
 
 			// With the game's task in front, the thread posts nothing once its 10 s pause is over.
 			manager.cancelAll();
 			recentTask(am, "com.galravik.rpgwar.uc");
 			Thread.sleep(13000);
 			assertEquals(0, notifications.size());
+
+			// Another app in front: it posts again, and destroying the service ends the thread and its wake lock.
+			recentTask(am, "com.other.app");
+			awaitWakeLock();
 		} finally {
-			stop(service);
+			controller.destroy();
+		}
+		threads.get(0).join(5000);
+		assertFalse(threads.get(0).isAlive());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	private static void awaitWakeLock() throws InterruptedException {
+		for (int i = 0; i < 1800 && (ShadowPowerManager.getLatestWakeLock() == null
+				|| !ShadowPowerManager.getLatestWakeLock().isHeld()); i++) {
+			Thread.sleep(100);
 		}
 	}
 
@@ -95,14 +116,5 @@ public class AlarmServiceTest {
 		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
 		task.baseIntent = new Intent().setComponent(new ComponentName(packageName, packageName + ".Main"));
 		shadowOf(am).setRecentTasks(Collections.singletonList(task));
-	}
-
-	private static void stop(AlarmService service) throws Exception {
-		Field thread = AlarmService.class.getDeclaredField("messageThread");
-		thread.setAccessible(true);
-		Object messageThread = thread.get(service);
-		Field running = messageThread.getClass().getDeclaredField("isRunning");
-		running.setAccessible(true);
-		running.set(messageThread, false);
 	}
 }
