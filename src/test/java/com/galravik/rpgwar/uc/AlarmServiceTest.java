@@ -35,12 +35,12 @@ public class AlarmServiceTest {
 
 	private static final File CLOCK = new File(System.getenv("FAKETIME_TIMESTAMP_FILE"));
 
-	/** Stops the wall clock at the given UTC second. */
+	/** Stops the wall clock at the given UTC second; libfaketime may take two seconds to read the file again. */
 	private static void setClock(String utc) throws Exception {
 		File next = new File(CLOCK + ".next");
 		Files.writeString(next.toPath(), utc + "\n");
 		Files.move(next.toPath(), CLOCK.toPath(), StandardCopyOption.ATOMIC_MOVE);
-		Thread.sleep(1500);
+		Thread.sleep(2500);
 	}
 
 	@After
