@@ -117,8 +117,7 @@ public class AlarmService extends Service {
 				// as the one in front.
 				List<ActivityManager.RecentTaskInfo> taskInfos = am.getRecentTasks(Integer.MAX_VALUE, 1);
 				// With no recent task, nothing of the game is in front.
-				ActivityManager.RecentTaskInfo task = taskInfos.isEmpty() ? null : taskInfos.get(0);
-				Intent intent = null == task ? new Intent() : task.baseIntent;
+				Intent intent = taskInfos.isEmpty() ? new Intent() : taskInfos.get(0).baseIntent;
 				String topActivity = intent.toString();
 				// If the game package appears in that task's base intent, the game counts as
 				// running and nothing is sent.
