@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 4 and 5: the reminder text and its notification, at a wall clock set through libfaketime. */
+/** The reminder text and its notification, at a wall clock set through libfaketime. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
 

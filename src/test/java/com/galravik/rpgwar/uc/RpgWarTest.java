@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 3: the launch, the start on boot and the restart of the service. */
+/** The launch, the start on boot and the restart of the service. */
 @RunWith(RobolectricTestRunner.class)
 public class RpgWarTest {
 
