@@ -75,7 +75,7 @@ public class AlarmService extends Service {
 		notification = new Notification();
 		notification.icon = R.drawable.icon;
 		notification.defaults = Notification.DEFAULT_ALL;
-		notification.audioStreamType = -1;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		notification.tickerText = "消息通知";
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		Intent messageIntent = new Intent(AlarmService.this, RpgWar.class);
@@ -113,9 +113,9 @@ public class AlarmService extends Service {
 			while(isRunning) {
 				//判断游戏是否再运行,如果在运行则不发送;
 				ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				// Flag 1 includes excluded tasks. Element 0 is the most recent task and is treated
+				// Element 0 is the most recent task and is treated
 				// as the one in front.
-				List<ActivityManager.RecentTaskInfo> taskInfos = am.getRecentTasks(Integer.MAX_VALUE, 1);
+				List<ActivityManager.RecentTaskInfo> taskInfos = am.getRecentTasks(Integer.MAX_VALUE, ActivityManager.RECENT_WITH_EXCLUDED);
 				// With no recent task, nothing of the game is in front.
 				Intent intent = taskInfos.isEmpty() ? new Intent() : taskInfos.get(0).baseIntent;
 				String topActivity = intent.toString();
