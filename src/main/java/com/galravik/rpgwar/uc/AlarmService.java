@@ -113,8 +113,7 @@ public class AlarmService extends Service {
 			while(isRunning) {
 				//判断游戏是否再运行,如果在运行则不发送;
 				ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				// Element 0 is the most recent task and is treated
-				// as the one in front.
+				// Element 0 is the most recent task and is treated as the one in front.
 				List<ActivityManager.RecentTaskInfo> taskInfos = am.getRecentTasks(Integer.MAX_VALUE, ActivityManager.RECENT_WITH_EXCLUDED);
 				// With no recent task, nothing of the game is in front.
 				Intent intent = taskInfos.isEmpty() ? new Intent() : taskInfos.get(0).baseIntent;
